@@ -122,6 +122,7 @@ public class DCDisp {
 			}
 			int len = in.read(readBuf, end, readBuf.length - end);
 			if (len == -1) {
+				cmdPart = null;
 				return null;
 			}
 			end += len;
@@ -178,8 +179,12 @@ public class DCDisp {
 		
 		while (!quit) {
 			display.clear();
+			ServerSocket ls = listenSocket;
+			if (ls == null) {
+				break;
+			}
 			try {
-				connSocket = listenSocket.accept();
+				connSocket = ls.accept();
 			} catch (SocketException e) {
 				if (!quit) {
 					throw e;

@@ -466,6 +466,10 @@ public class TableLayout implements LayoutManager2
 		{
 		    throw new IllegalStateException("component parent wrong");
 		}
+		if (!Arrays.asList(elems).contains(null))
+		{
+		    throw new IllegalStateException("group is full");
+		}
 		try
 		{
 		    addingComponent = true;
@@ -492,6 +496,11 @@ public class TableLayout implements LayoutManager2
 
 	public <T extends Component> T addComponent(T comp, int row, int column)
 	{
+	    int index = elementIndex(row, column);
+	    if (elems[index] != null)
+	    {
+		throw new IllegalStateException("(" + row + ", " + column + "): slot is full: " + elems[index]);
+	    }
 	    if (comp.getParent() == host)
 	    {
 		if (addingComponent)
@@ -515,11 +524,6 @@ public class TableLayout implements LayoutManager2
 		}
 	    }
 
-	    int index = elementIndex(row, column);
-	    if (elems[index] != null)
-	    {
-		throw new IllegalStateException("(" + row + ", " + column + "): slot is full: " + elems[index]);
-	    }
 	    elems[index] = new ComponentElement(comp);
 	    return comp;
 	}
@@ -623,9 +627,9 @@ public class TableLayout implements LayoutManager2
 		{
 		    if(!(((ComponentElement) el).c instanceof JComponent))
 		    {
-			// non-Swing components are not skipped
+			// non-Swing components are skipped
+			continue;
 		    }
-		    // Every non-group element reached here is cast to JComponent.
 		    return ((JComponent) ((ComponentElement) el).c);
 		}
 	    }
@@ -650,7 +654,8 @@ public class TableLayout implements LayoutManager2
 		{
 		    if(!(((ComponentElement) el).c instanceof JComponent))
 		    {
-			// non-Swing components are not skipped
+			// non-Swing components are skipped
+			continue;
 		    }
 		    return (JComponent) ((ComponentElement) el).c;
 		}

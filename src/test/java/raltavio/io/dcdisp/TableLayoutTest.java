@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Label;
+
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -26,6 +28,18 @@ public class TableLayoutTest {
 		assertTrue(left.getY() >= top.getY() + top.getHeight());
 		assertEquals(left.getY(), right.getY());
 		assertTrue(right.getX() >= left.getX() + left.getWidth());
+	}
+
+	@Test
+	public void plainAwtComponentIsLaidOutInItsCell() {
+		JPanel host = new JPanel();
+		TableLayout layout = new TableLayout(host, 2, 2);
+		JLabel swing = layout.addComponent(new JLabel("swing"), 0, 0);
+		Label awt = layout.addComponent(new Label("awt"), 1, 1);
+		host.setSize(host.getPreferredSize());
+		host.doLayout();
+		assertTrue(awt.getX() >= swing.getX() + swing.getWidth());
+		assertTrue(awt.getY() >= swing.getY() + swing.getHeight());
 	}
 
 	@Test
