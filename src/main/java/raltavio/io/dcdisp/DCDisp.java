@@ -101,22 +101,22 @@ public class DCDisp {
 		if (cmdPart != null) {
 			int nlIdx = cmdPart.indexOf('\n');
 			if (nlIdx != -1) {
-				String _line = cmdPart.substring(0, nlIdx);
+				String line = cmdPart.substring(0, nlIdx);
 				cmdPart = cmdPart.substring(nlIdx + 1);
 				if (cmdPart.length() == 0) {
 					cmdPart = null;
 				}
-				return _line;
+				return line;
 			}
 		}
 		
 		while (start == end) {
 			if (end == readBuf.length) {
-				String _part = new String(readBuf, UTF8);
+				String part = new String(readBuf, UTF8);
 				if (cmdPart == null) {
-					cmdPart = _part;
+					cmdPart = part;
 				} else {
-					cmdPart = cmdPart + _part;
+					cmdPart = cmdPart + part;
 				}
 				end = start = 0;
 			}
@@ -131,15 +131,15 @@ public class DCDisp {
 			}
 		}
 		
-		String _line = new String(readBuf, 0, start, UTF8);
+		String line = new String(readBuf, 0, start, UTF8);
 		if (cmdPart != null) {
-			_line = cmdPart + _line;
+			line = cmdPart + line;
 			cmdPart = null;
 		}
 		if (start + 1 < end) {
 			cmdPart = new String(readBuf, start + 1, end - (start + 1), UTF8);
 		}
-		return _line;
+		return line;
 	}
 
 	private void handleCommand(String cmd) {
