@@ -223,7 +223,7 @@ public class TableLayout implements LayoutManager2
 
     /**
      * Beans Models are not used to represent components in a particular
-     * location of the group. Implementations of LayoutElement are used
+     * location of the group. Implementations of GroupLayoutElement are used
      * instead in Group.
      */
     public interface GroupLayoutElement
@@ -710,7 +710,7 @@ public class TableLayout implements LayoutManager2
 
 	private int getContainerGapTop(JComponent comp, Insets i)
 	{
-	    int size = containerGaps ? style.getContainerGap(comp, SwingConstants.TOP, host) : 0;
+	    int size = containerGaps ? style.getContainerGap(comp, SwingConstants.NORTH, host) : 0;
 	    if (i != null)
 	    {
 		size += i.top;
