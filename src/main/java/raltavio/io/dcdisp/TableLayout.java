@@ -1111,23 +1111,23 @@ public class TableLayout implements LayoutManager2
 	    }
 
 	    // extra space given to each resizable column and row
-	    int colNum, rowNum;
+	    int colExtra, rowExtra;
 	    if (numCols > 0)
 	    {
 		// The extra space is split evenly, and integer division drops the remainder. For example,
 		// 100 spread over 3 columns gives 33 each and 1 pixel unused. -50 over 2 columns gives -25
 		// each.
-		colNum = width / numCols;
+		colExtra = width / numCols;
 	    } else
 	    {
-		colNum = 0;
+		colExtra = 0;
 	    }
 	    if (numRows > 0)
 	    {
-		rowNum = height / numRows;
+		rowExtra = height / numRows;
 	    } else
 	    {
-		rowNum = 0;
+		rowExtra = 0;
 	    }
 	    int dX, dY;
 	    int x2 = x;
@@ -1155,7 +1155,7 @@ public class TableLayout implements LayoutManager2
 
 		if (widthResizable[col])
 		{
-		    colW += colNum;
+		    colW += colExtra;
 		}
 		// y2 starts again from the top for every column, so row positions are worked out anew in
 		// each column.
@@ -1182,7 +1182,7 @@ public class TableLayout implements LayoutManager2
 		    int rowH = maxHeight[row];
 		    if (heightResizable[row])
 		    {
-			rowH += rowNum;
+			rowH += rowExtra;
 		    }
 		    GroupLayoutElement elem = elementAt(row, col);
 		    if (elem != null)
