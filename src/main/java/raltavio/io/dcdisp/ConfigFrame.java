@@ -1,5 +1,6 @@
 package raltavio.io.dcdisp;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -41,7 +42,7 @@ public class ConfigFrame implements ActionListener {
 		g.addComponent(new JLabel("Color Scheme"), y++, 0);
 		JButton ok = g.addComponent(new JButton("OK"), y++, 1);
 		ok.addActionListener(this);
-		ok.setAlignmentX(1f);
+		ok.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		
 		frame.pack();
 		frame.setVisible(true);
@@ -50,9 +51,9 @@ public class ConfigFrame implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		if ("OK".equals(e.getActionCommand())) {
-			dcdisp.props.setProperty("port", ((Number) port.getValue()).toString());
+			dcdisp.props.setProperty("port", port.getValue().toString());
 			dcdisp.props.setProperty("font", font.getText());
-			dcdisp.props.setProperty("fontSize", ((Number) fontSize.getValue()).toString());
+			dcdisp.props.setProperty("fontSize", fontSize.getValue().toString());
 			dcdisp.props.setProperty("colors", ((Colors) colors.getSelectedItem()).name());
 			dcdisp.setConfig(((Number) port.getValue()).intValue(), font.getText(),
 					((Number) fontSize.getValue()).intValue(), (Colors) colors.getSelectedItem());
